@@ -1,0 +1,25 @@
+package com.facebook;
+
+import java.util.Date;
+
+/** Stand-in for Facebook Login's access token (a sign-in service, not rebuilt here). */
+public class AccessToken {
+    private static AccessToken sCurrent;
+    private final String mToken;
+    private final String mUserId;
+    private final Date mExpires;
+
+    public AccessToken(String token, String userId, Date expires) {
+        mToken = token;
+        mUserId = userId;
+        mExpires = expires;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        sCurrent = accessToken;
+    }
+
+    public String getToken() { return mToken; }
+    public String getUserId() { return mUserId; }
+    public boolean isExpired() { return new Date().after(mExpires); }
+}

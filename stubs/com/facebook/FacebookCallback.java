@@ -1,0 +1,8 @@
+package com.facebook;
+
+/** Stand-in for Facebook Login's callback (a sign-in service, not rebuilt here). */
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+    void onCancel();
+    void onError(FacebookException error);
+}

@@ -1,0 +1,9 @@
+package com.google.firebase.auth;
+
+/** Stand-in for Firebase Auth's Google provider (a sign-in service, not rebuilt here). */
+public class GoogleAuthProvider {
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}
