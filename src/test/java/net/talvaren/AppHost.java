@@ -14,14 +14,50 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 /** What the device gives the app (the store's billing service), the launch, and waiting for the app's background work. */
 final class AppHost {
+    static final String INTRO_URL = "https://talvaren.game.example/intro//android";
     static BillingServiceStandIn store;
+    private static HeldCertificate certificate;
+
+    /**
+     * The game's site and billing server: an HTTPS server on this machine's port 443, where the hosts file
+     * that surefire names points their host names. Every request gets 200 and a body naming its path.
+     */
+    static MockWebServer startSite() throws IOException {
+        if (certificate == null)
+            certificate = new HeldCertificate.Builder().addSubjectAlternativeName("talvaren.game.example")
+                    .addSubjectAlternativeName("www.game.example").build();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
+        MockWebServer site = new MockWebServer();
+        site.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        site.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("served " + request.getPath());
+            }
+        });
+        site.start(443);
+        return site;
+    }
 
     static ActivityController<MainActivity> launch() {
-        PzApplication app = (PzApplication) RuntimeEnvironment.getApplication();
+        PzApplication app = app();
         store = new BillingServiceStandIn(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -45,8 +81,61 @@ final class AppHost {
         throw new AssertionError("timed out waiting for the app");
     }
 
-    static String loadedUrl(MainActivity activity) {
-        return shadowOf(((PzApplication) activity.getApplication()).webView).getLastLoadedUrl();
+    static PzApplication app() {
+        return (PzApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The page at url loads in the WebView, as the WebView's client hears it, and attaches the bridge. */
+    static void openPage(String url) {
+        PzWebView webView = app().webView;
+        webView.loadUrl(url);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page calls the bridge method on the main thread, and the main looper runs. */
+    static void page(String method, Object... args) {
+        Object bridge = shadowOf(app().webView).getJavascriptInterface("mobile");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                try {
+                    m.setAccessible(true);
+                    m.invoke(bridge, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no bridge method " + method);
+    }
+
+    /** The device knows the bundled sound by that name as media of that length. */
+    static void registerMedia(String name, int durationMs) {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource("android.resource://net.talvaren/" + PzSound.getRawId(name)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    static String lastScript() {
+        return shadowOf(app().webView).getLastEvaluatedJavascript();
+    }
+
+    /** A private field of the app's own code, for state that nothing else shows. */
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String loadedUrl() {
+        return shadowOf(app().webView).getLastLoadedUrl();
     }
 
     static AlertDialog dialog() {
@@ -54,7 +143,7 @@ final class AppHost {
     }
 
     /** Waits for the start's network check to end in a loaded page or a popup. */
-    static void awaitCheck(MainActivity activity) {
-        await(() -> loadedUrl(activity) != null || (dialog() != null && dialog().isShowing()));
+    static void awaitCheck() {
+        await(() -> loadedUrl() != null || (dialog() != null && dialog().isShowing()));
     }
 }

@@ -29,9 +29,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = AppHost.launch().get();
-        AppHost.awaitCheck(activity);
+        AppHost.awaitCheck();
 
-        String url = AppHost.loadedUrl(activity);
+        String url = AppHost.loadedUrl();
         if (url != null) {
             System.out.println("WebView loads: " + url);
         } else {
