@@ -1,0 +1,78 @@
+package net.talvaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+    private MockWebServer site;
+    private PzSound sound;
+
+    @Before
+    public void openGamePage() throws Exception {
+        site = AppHost.startSite();
+        AppHost.launch();
+        AppHost.awaitCheck();
+        AppHost.openPage(AppHost.INTRO_URL);
+        sound = AppHost.app().pzSound;
+        AppHost.registerMedia("countdown", 1500);
+    }
+
+    @After
+    public void stopSite() throws Exception {
+        site.shutdown();
+    }
+
+    private MediaPlayer player(String name) {
+        return (MediaPlayer) AppHost.field(sound, name);
+    }
+
+    @Test
+    public void musicLoopsFromMode2TakesItsVolumeAndStops() {
+        AppHost.page("playAndroidAppSound", "bg", 80, "/snd/music/countdown.mp3", 1);
+        assertTrue(player("musicPlayer").isPlaying());
+        assertFalse(player("musicPlayer").isLooping());
+
+        AppHost.page("playAndroidAppSound", "other", 80, "/snd/music/countdown.mp3", 2);
+        MediaPlayer music = player("musicPlayer");
+        assertTrue(music.isPlaying());
+        assertTrue(music.isLooping());
+        AppHost.page("setAndroidAppSoundVolume", "music", 30);
+        assertEquals(0.3f, shadowOf(music).getLeftVolume(), 0.001f);
+
+        AppHost.page("stopAndroidAppSound", "other", "/snd/music/countdown.mp3");
+        assertNull(player("musicPlayer"));
+    }
+
+    @Test
+    public void bundledSfxPlayThroughTheSoundPoolAndHintsReportTheirLength() {
+        AppHost.page("playAndroidAppSound", "ball_eat", 100, "/snd/sfx/ball-eat.mp3", 1);
+        SoundPool pool = (SoundPool) AppHost.field(sound, "sPool");
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.ball_eat));
+        assertNull(player("sfxPlayer"));
+
+        AppHost.page("playAndroidAppSound", "hint7", 100, "/snd/hints/countdown.mp3", 1);
+        assertTrue(player("hintPlayer").isPlaying());
+        assertEquals("setSoundDuration('hint7', 1500);", AppHost.lastScript());
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertEquals("onFinishAndroidAppSound('hint7');", AppHost.lastScript());
+        assertNull(player("hintPlayer"));
+    }
+}
