@@ -85,6 +85,11 @@ final class AppHost {
         return (PzApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** Takes every request the site has had so far. */
+    static void drain(MockWebServer site) throws InterruptedException {
+        while (site.takeRequest(300, java.util.concurrent.TimeUnit.MILLISECONDS) != null) ;
+    }
+
     /** The page at url loads in the WebView, as the WebView's client hears it, and attaches the bridge. */
     static void openPage(String url) {
         PzWebView webView = app().webView;

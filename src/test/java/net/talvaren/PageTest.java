@@ -47,7 +47,7 @@ public class PageTest {
         controller = AppHost.launch();
         AppHost.awaitCheck();
         app = AppHost.app();
-        while (site.takeRequest(100, TimeUnit.MILLISECONDS) != null) ; // the start's site checks
+        AppHost.drain(site);
     }
 
     @After
