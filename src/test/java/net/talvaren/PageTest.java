@@ -28,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -105,17 +103,11 @@ public class PageTest {
         WebViewClient client = shadowOf(app.webView).getWebViewClient();
         WebResourceResponse swapped = client.shouldInterceptRequest(app.webView, "https://talvaren.game.example/js/soundmanager.js");
         assertEquals("text/javascript", swapped.getMimeType());
-        assertEquals("served /js/soundmanager_andr.js", read(swapped.getData()));
+        assertEquals("served /js/soundmanager_andr.js", new String(swapped.getData().readAllBytes(), "UTF-8"));
 
         assertNull(client.shouldInterceptRequest(app.webView, "https://talvaren.game.example/js/game.js"));
         assertNull(client.shouldInterceptRequest(app.webView, "https://talvaren.game.example/snd/sfx/hit.mp3?v=1"));
         assertNull(client.shouldInterceptRequest(app.webView, "https://cdn.example/js/soundmanager.js"));
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) out.write(b);
-        return out.toString("UTF-8");
     }
 
     @Test

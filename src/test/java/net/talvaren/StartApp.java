@@ -32,17 +32,23 @@ public class StartApp {
         AppHost.awaitCheck();
 
         String url = AppHost.loadedUrl();
+        AlertDialog popup = AppHost.dialog();
         if (url != null) {
             System.out.println("WebView loads: " + url);
         } else {
-            AlertDialog popup = AppHost.dialog();
             System.out.println("Popup: " + ((TextView) popup.findViewById(android.R.id.message)).getText()
                     + " [" + popup.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
         }
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        if (popup != null && popup.isShowing()) {
+            View window = popup.getWindow().getDecorView();
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
