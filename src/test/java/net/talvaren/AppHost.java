@@ -85,6 +85,35 @@ final class AppHost {
         return (PzApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** The game's site, up for one test. */
+    static final class Site extends org.junit.rules.ExternalResource {
+        MockWebServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = startSite();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                server.shutdown();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The app starts with the site answering, the page at pageUrl (if any) loads, and the site's requests so far are taken. */
+    static ActivityController<MainActivity> startGame(Site site, String pageUrl) throws InterruptedException {
+        ActivityController<MainActivity> controller = launch();
+        awaitCheck();
+        if (pageUrl != null)
+            openPage(pageUrl);
+        drain(site.server);
+        return controller;
+    }
+
     /** Takes every request the site has had so far. */
     static void drain(MockWebServer site) throws InterruptedException {
         while (site.takeRequest(300, java.util.concurrent.TimeUnit.MILLISECONDS) != null) ;

@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,35 +28,27 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    private MockWebServer site;
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
     private MainActivity activity;
 
     @Before
     public void openGamePage() throws Exception {
-        site = AppHost.startSite();
-        activity = AppHost.launch().get();
-        AppHost.awaitCheck();
-        AppHost.openPage(AppHost.INTRO_URL);
+        activity = AppHost.startGame(site, AppHost.INTRO_URL).get();
         AppHost.page("showAndroidGameControllers");
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.shutdown();
     }
 
     private View view(int id) {
         return activity.findViewById(id);
     }
 
-    private Set<String> fetchedPaths(int count) throws InterruptedException {
+    private Set<String> fetchedPaths() throws InterruptedException {
         Set<String> paths = new HashSet<>();
-        for (RecordedRequest r; (r = site.takeRequest(2, TimeUnit.SECONDS)) != null; )
+        for (RecordedRequest r; (r = site.server.takeRequest(2, TimeUnit.SECONDS)) != null; )
             if (r.getPath().startsWith("/img/")) paths.add(r.getPath());
         return paths;
     }
@@ -97,7 +89,7 @@ public class ControlsTest {
         AppHost.page("showAndroidGameControllers");
         assertEquals(1f, view(R.id.jump).getAlpha(), 0f);
 
-        Set<String> fetched = fetchedPaths(2);
+        Set<String> fetched = fetchedPaths();
         assertTrue(fetched.toString(), fetched.contains("/img/weapons/3.png"));
         assertTrue(fetched.toString(), fetched.contains("/img/icons/boosters/ico12.png"));
         assertEquals(2, fetched.size());

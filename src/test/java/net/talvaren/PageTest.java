@@ -19,8 +19,8 @@ import android.webkit.WebViewClient;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,27 +30,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
-    private MockWebServer site;
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
     private ActivityController<MainActivity> controller;
     private PzApplication app;
 
     @Before
     public void start() throws Exception {
-        site = AppHost.startSite();
-        controller = AppHost.launch();
-        AppHost.awaitCheck();
+        controller = AppHost.startGame(site, null);
         app = AppHost.app();
-        AppHost.drain(site);
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.shutdown();
     }
 
     @Test
@@ -67,7 +59,7 @@ public class PageTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, loader.getVisibility());
 
-        RecordedRequest post = site.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest post = site.server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST", post.getMethod());
         assertTrue(post.getPath(), post.getPath().matches("/android///DO/\\d{1,3}"));
         assertEquals("method=set_a_token&val=" + java.net.URLEncoder.encode(FirebaseInstanceId.getInstance().getToken(), "UTF-8"),
@@ -80,7 +72,7 @@ public class PageTest {
         AppHost.openPage("https://other.example/android/");
         assertNull(shadowOf(app.webView).getJavascriptInterface("mobile"));
         assertNull(AppHost.lastScript());
-        assertNull(site.takeRequest(500, TimeUnit.MILLISECONDS));
+        assertNull(site.server.takeRequest(500, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -11,8 +11,8 @@ import android.content.Intent;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,27 +20,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private static final String PURCHASE = "{\"productId\":\"gems_100\",\"developerPayload\":\"3\",\"purchaseToken\":\"t1\"}";
-    private MockWebServer site;
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
     private ShadowActivity activity;
 
     @Before
     public void openGamePage() throws Exception {
-        site = AppHost.startSite();
-        activity = shadowOf(AppHost.launch().get());
-        AppHost.awaitCheck();
-        AppHost.openPage("https://talvaren.game.example/game/ru/");
-        AppHost.drain(site);
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.shutdown();
+        activity = shadowOf(AppHost.startGame(site, "https://talvaren.game.example/game/ru/").get());
     }
 
     private static Intent storeAnswer(int response, String data, String signature) {
@@ -51,7 +42,7 @@ public class PurchaseTest {
     public void unpaidStorePostsNothing() throws Exception {
         AppHost.page("buyItemFromMarket", "gems", 100, 3);
         assertNull(activity.getLastIntentSenderRequest());
-        assertNull(site.takeRequest(1, TimeUnit.SECONDS));
+        assertNull(site.server.takeRequest(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -69,7 +60,7 @@ public class PurchaseTest {
         assertSame(flow, activity.getLastIntentSenderRequest());
 
         activity.callOnActivityResult(3, Activity.RESULT_OK, storeAnswer(0, PURCHASE, "c2lnbmVk"));
-        RecordedRequest post = site.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest post = site.server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("www.game.example", post.getHeader("Host"));
         assertEquals("/android/0/billing", post.getPath());
         assertEquals("signed_data=" + java.net.URLEncoder.encode(PURCHASE, "UTF-8") + "&signature=c2lnbmVk", post.getBody().readUtf8());
@@ -84,6 +75,6 @@ public class PurchaseTest {
         activity.callOnActivityResult(3, Activity.RESULT_OK, storeAnswer(0, "not json", "c2lnbmVk"));
         AppHost.page("buyItemFromMarket", "gems", 100, 3);
         activity.callOnActivityResult(3, Activity.RESULT_OK, storeAnswer(7, null, null));
-        assertNull(site.takeRequest(1, TimeUnit.SECONDS));
+        assertNull(site.server.takeRequest(1, TimeUnit.SECONDS));
     }
 }

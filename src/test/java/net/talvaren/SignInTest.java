@@ -12,34 +12,26 @@ import android.view.View;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String SITE = "https://talvaren.game.example";
-    private MockWebServer site;
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
     private MainActivity activity;
     private PzApplication app;
 
     @Before
     public void openGamePage() throws Exception {
-        site = AppHost.startSite();
-        activity = AppHost.launch().get();
-        AppHost.awaitCheck();
+        activity = AppHost.startGame(site, SITE + "/game/en/").get();
         app = AppHost.app();
-        AppHost.openPage(SITE + "/game/en/");
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.shutdown();
     }
 
     /** The page calls the bridge method; the sign-in screen it starts is answered with data. */

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,26 +18,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
-    private MockWebServer site;
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
     private PzSound sound;
 
     @Before
     public void openGamePage() throws Exception {
-        site = AppHost.startSite();
-        AppHost.launch();
-        AppHost.awaitCheck();
-        AppHost.openPage(AppHost.INTRO_URL);
+        AppHost.startGame(site, AppHost.INTRO_URL);
         sound = AppHost.app().pzSound;
         AppHost.registerMedia("countdown", 1500);
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.shutdown();
     }
 
     private MediaPlayer player(String name) {
