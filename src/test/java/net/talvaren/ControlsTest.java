@@ -126,6 +126,13 @@ public class ControlsTest {
         touch(MotionEvent.ACTION_DOWN, jump.getX() + jump.getWidth() / 2f, jump.getY() + jump.getHeight() / 2f);
         assertEquals("game.sendKeyCode(null, 32, false);", AppHost.lastScript());
         assertTrue(((GameController.GmTag) jump.getTag()).mPulseAnimatorSet != null);
+        // A dimmed weapon button still sends its key, without the pulse.
+        AppHost.page("setAndroidWeaponsBar", 3, 0, 7, 0);
+        AppHost.page("updateAndroidWeaponsBar", 0, 0);
+        View weapon = view(R.id.wpn_1);
+        touch(MotionEvent.ACTION_DOWN, weapon.getX() + 5, weapon.getY() + 5);
+        assertEquals("game.sendKeyCode(null, 81, false);", AppHost.lastScript());
+        assertTrue(((GameController.GmTag) weapon.getTag()).mPulseAnimatorSet == null);
 
         touch(MotionEvent.ACTION_DOWN, 300, 150);
         assertEquals(View.VISIBLE, view(R.id.joystick).getVisibility());
