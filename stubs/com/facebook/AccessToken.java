@@ -4,7 +4,6 @@ import java.util.Date;
 
 /** Stand-in for Facebook Login's access token (a sign-in service, not rebuilt here). */
 public class AccessToken {
-    private static AccessToken sCurrent;
     private final String mToken;
     private final String mUserId;
     private final Date mExpires;
@@ -13,10 +12,6 @@ public class AccessToken {
         mToken = token;
         mUserId = userId;
         mExpires = expires;
-    }
-
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        sCurrent = accessToken;
     }
 
     public String getToken() { return mToken; }

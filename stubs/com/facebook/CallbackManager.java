@@ -39,7 +39,6 @@ public interface CallbackManager {
                     } else {
                         AccessToken accessToken = new AccessToken(token, data.getStringExtra("user_id"),
                                 new Date(data.getLongExtra("expires", Long.MAX_VALUE)));
-                        AccessToken.setCurrentAccessToken(accessToken);
                         mLoginCallback.onSuccess(new LoginResult(accessToken));
                     }
                     return true;

@@ -1,8 +1,6 @@
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
-/** Stand-in for Facebook Login's manager (a sign-in service, not rebuilt here). */
+/** Stand-in for Facebook Login's manager (a sign-in service, not rebuilt here): it keeps no session, the app keeps the token. */
 public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
 
@@ -11,6 +9,5 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 }
