@@ -442,9 +442,7 @@ public class PzApplication extends Application {
         if(fbAccessToken != null && !fbAccessToken.isExpired()) {
             String t = fbAccessToken.getToken();
             String id = fbAccessToken.getUserId();
-            // Here getToken() is used for "at", whereas onFBLoggedIn and onGoogleLoggedIn send
-            // getId().
-            String at = FirebaseInstanceId.getInstance().getToken();
+            String at = FirebaseInstanceId.getInstance().getId();
             if (t != null) {
                 String lang_filter = "";
                 if(webView != null) {
@@ -460,7 +458,7 @@ public class PzApplication extends Application {
         else if(fireBaseUser != null && googleAccount != null) {
             Const.GoogleIdToken = googleAccount.getIdToken();
             String id = googleAccount.getId();
-            String at = FirebaseInstanceId.getInstance().getToken();
+            String at = FirebaseInstanceId.getInstance().getId();
 
             if(Const.GoogleIdToken != null) {
                 String lang_filter = "";

@@ -60,7 +60,7 @@ public class SignInTest {
         String signInPage = SITE + "/google/en/signin/?l=ru&id=g42&gt=idt&at=";
         assertEquals(signInPage + FirebaseInstanceId.getInstance().getId(), AppHost.loadedUrl());
         reload();
-        assertEquals(signInPage + FirebaseInstanceId.getInstance().getToken(), AppHost.loadedUrl());
+        assertEquals(signInPage + FirebaseInstanceId.getInstance().getId(), AppHost.loadedUrl());
 
         AppHost.page("showAndroidGameControllers");
         AppHost.page("refreshWebPage");
@@ -82,11 +82,11 @@ public class SignInTest {
         String signInPage = SITE + "/facebook/en/signin/?l=ru&id=f7&fbt=fbtok&at=";
         assertEquals(signInPage + FirebaseInstanceId.getInstance().getId(), AppHost.loadedUrl());
         reload();
-        assertEquals(signInPage + FirebaseInstanceId.getInstance().getToken(), AppHost.loadedUrl());
+        assertEquals(signInPage + FirebaseInstanceId.getInstance().getId(), AppHost.loadedUrl());
 
         signIn("tryAndroidFBLogin", "com.facebook.LOGIN", Activity.RESULT_OK,
                 new Intent().putExtra("access_token", "old").putExtra("user_id", "f7").putExtra("expires", 1000L));
         reload();
-        assertEquals(SITE + "/google/en/signin/?l=ru&id=g42&gt=idt&at=" + FirebaseInstanceId.getInstance().getToken(), AppHost.loadedUrl());
+        assertEquals(SITE + "/google/en/signin/?l=ru&id=g42&gt=idt&at=" + FirebaseInstanceId.getInstance().getId(), AppHost.loadedUrl());
     }
 }
