@@ -104,7 +104,7 @@ final class AppHost {
         }
     }
 
-    /** The app starts with the site answering, the page at pageUrl (if any) loads, and the site's requests so far are taken. */
+    /** The app starts with the site answering, the page at pageUrl (if any) loads, and the site's requests are taken. */
     static ActivityController<MainActivity> startGame(Site site, String pageUrl) throws InterruptedException {
         ActivityController<MainActivity> controller = launch();
         awaitCheck();
@@ -114,7 +114,6 @@ final class AppHost {
         return controller;
     }
 
-    /** Takes every request the site has had so far. */
     static void drain(MockWebServer site) throws InterruptedException {
         while (site.takeRequest(300, java.util.concurrent.TimeUnit.MILLISECONDS) != null) ;
     }

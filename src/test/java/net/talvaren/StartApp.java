@@ -1,7 +1,5 @@
 package net.talvaren;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
