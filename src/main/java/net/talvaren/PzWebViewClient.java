@@ -187,7 +187,7 @@ public class PzWebViewClient extends WebViewClient {
 	// 
 	public void addJavascriptInterfaces(WebView view, String url)
 	{
-		if (url.indexOf("talvaren") > -1){
+		if (Uri.parse(app.web_app_url).getHost().equals(Uri.parse(url).getHost())){
 			view.removeJavascriptInterface("mobile");
 			view.addJavascriptInterface(this.webInterface, "mobile");
 		}

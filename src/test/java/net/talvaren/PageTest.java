@@ -70,9 +70,10 @@ public class PageTest {
     @Test
     public void pagesOffTheGameSiteGetNoBridgeAndNoScripts() throws Exception {
         AppHost.openPage("https://other.example/android/");
-        assertNull(shadowOf(app.webView).getJavascriptInterface("mobile"));
         assertNull(AppHost.lastScript());
         assertNull(site.server.takeRequest(500, TimeUnit.MILLISECONDS));
+        AppHost.openPage("https://other.example/talvaren/");
+        assertNull(shadowOf(app.webView).getJavascriptInterface("mobile"));
     }
 
     @Test
