@@ -112,13 +112,15 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 		// Everything after the first dot is dropped, so "ball_eat.mp3" gives "ball_eat".
 		String fileId = fileName.split("\\.")[0];
 		int rid = getRawId(fileId);
-		// Same music id again only changes the volume and resumes the existing player; it is not
-		// recreated.
-		if (fileLink.contains("music") && currentMusicId.equals(musicId)) {
+		// Same music id again only changes the volume and resumes the existing player (not while the
+		// app is paused); it is not recreated.
+		if (fileLink.contains("music") && musicPlayer != null && currentMusicId.equals(musicId)) {
 			musicPlayer.setVolume(f_volume, f_volume);
-			musicPlayer.start();
+			if (!app.isPaused())
+				musicPlayer.start();
 		} else {
 			if (fileLink.contains("music")) {
+				currentMusicId = musicId;
 				if (musicPlayer != null) {
 					musicPlayer.stop();
 					musicPlayer.reset();
@@ -142,8 +144,7 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 					stop(musicId, fileLink);
 					// loop == 1 plays once; any other value repeats the sound 20 more times.
 					int streamId = sPool.play(snd_id, f_volume, f_volume, 1, (loop == 1) ? 0 : 20, 1f);
-					// The stream id is kept under the file id, which stop later looks up under
-					// musicId; the two lookups meet only when they are the same string.
+					// The stream id is kept under the file id, which stop derives from the link too.
 					plaingSounds.put(fileId, streamId);
 				} else {
 					if (sfxPlayer != null) {
@@ -212,7 +213,7 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 				musicPlayer = null;
 			}
 		} else if (fileLink.contains("sfx")) {
-			Integer streamId = plaingSounds.get(musicId);
+			Integer streamId = plaingSounds.get(fileLink.substring(fileLink.lastIndexOf("/") + 1).replace("-", "_").split("\\.")[0]);
 			// A stream id of 0 means SoundPool.play failed, so it is treated as no stream.
 			if (streamId != null && streamId > 0) {
 				sPool.stop(streamId);
@@ -274,15 +275,15 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 		if (musicPlayer != null) musicPlayer.pause();
 		if (sfxPlayer != null) sfxPlayer.pause();
 		if (hintPlayer != null) hintPlayer.pause();
-		// Pool streams are paused with autoPause, but resumeMusic never calls autoResume, so they
-		// stay paused.
+		// Pool streams are paused with autoPause, and resumeMusic resumes them with autoResume.
 		if (sPool != null) sPool.autoPause();
 	}
 
 	public void resumeMusic() {
-		// sfxPlayer is not restarted on resume, only music and hints.
+		// sfxPlayer is not restarted on resume, only music, hints and pool streams.
 		if (musicPlayer != null) musicPlayer.start();
 		if (hintPlayer != null) hintPlayer.start();
+		if (sPool != null) sPool.autoResume();
 	}
 
 	@Override

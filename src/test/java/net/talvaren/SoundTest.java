@@ -3,6 +3,7 @@ package net.talvaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,28 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.concurrent.TimeUnit;
 
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SoundTest.StopShadow.class)
 public class SoundTest {
+    @Implements(SoundPool.class)
+    public static class StopShadow extends ShadowSoundPool {
+        static int stopped;
+
+        @Implementation
+        protected void stop(int streamId) {
+            stopped = streamId;
+        }
+    }
+
     @Rule
     public final AppHost.Site site = new AppHost.Site();
     private PzSound sound;
@@ -38,7 +54,7 @@ public class SoundTest {
 
     @Test
     public void musicLoopsFromMode2TakesItsVolumeAndStops() {
-        AppHost.page("playAndroidAppSound", "bg", 80, "/snd/music/countdown.mp3", 1);
+        AppHost.page("playAndroidAppSound", "", 80, "/snd/music/countdown.mp3", 1);
         assertTrue(player("musicPlayer").isPlaying());
         assertFalse(player("musicPlayer").isLooping());
 
@@ -46,6 +62,8 @@ public class SoundTest {
         MediaPlayer music = player("musicPlayer");
         assertTrue(music.isPlaying());
         assertTrue(music.isLooping());
+        AppHost.page("playAndroidAppSound", "other", 80, "/snd/music/countdown.mp3", 2);
+        assertSame(music, player("musicPlayer"));
         AppHost.page("setAndroidAppSoundVolume", "music", 30);
         assertEquals(0.3f, shadowOf(music).getLeftVolume(), 0.001f);
 
@@ -59,6 +77,8 @@ public class SoundTest {
         SoundPool pool = (SoundPool) AppHost.field(sound, "sPool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.ball_eat));
         assertNull(player("sfxPlayer"));
+        AppHost.page("stopAndroidAppSound", "sfx", "/snd/sfx/ball-eat.mp3");
+        assertEquals(1, StopShadow.stopped);
 
         AppHost.page("playAndroidAppSound", "hint7", 100, "/snd/hints/countdown.mp3", 1);
         assertTrue(player("hintPlayer").isPlaying());
