@@ -369,9 +369,9 @@ public class GameController {
             FrameLayout btn = buttons.get(i);
             GmTag btnTag = (GmTag)btn.getTag();
 
-            // Weapon buttons with no weapon (id 0) keep their alpha.
+            // Weapon buttons with no weapon (id 0) keep their alpha; a broken one stays at .2.
             if((btnTag.key == 81 || btnTag.key == 87) && btnTag.id > 0)
-                btn.setAlpha(show ? 1 : .5f);
+                btn.setAlpha(show ? ("durability0".equals(btnTag.durability) ? .2f : 1) : .5f);
         }
 
     }
@@ -496,7 +496,8 @@ public class GameController {
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    if(btn != null){
+                    // Only the finger that went down presses; the others are already held.
+                    if(btn != null && i == actionIndex){
                         //button click
                         btnTag = (GmTag)btn.getTag();
 
@@ -508,14 +509,14 @@ public class GameController {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if(btn == null){
+                    if(btn == null || joystickVisible){
                         //joystick events
                         updateJoystickPos(offsetX, offsetY);
                         hideJoystick();
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if(btn == null){
+                    if(btn == null && joystickVisible){
                         //joystick events
                         updateJoystickPos(mX, mY);
                     }
@@ -557,6 +558,7 @@ public class GameController {
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

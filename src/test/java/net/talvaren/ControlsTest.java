@@ -124,8 +124,17 @@ public class ControlsTest {
     public void tapsPressButtonsAndOtherTouchesDriveTheJoystick() {
         View jump = view(R.id.jump);
         touch(MotionEvent.ACTION_DOWN, jump.getX() + jump.getWidth() / 2f, jump.getY() + jump.getHeight() / 2f);
+        touch(MotionEvent.ACTION_MOVE, 300, 150);
         assertEquals("game.sendKeyCode(null, 32, false);", AppHost.lastScript());
         assertTrue(((GameController.GmTag) jump.getTag()).mPulseAnimatorSet != null);
+        AppHost.app().callJS("held");
+        MotionEvent.PointerCoords held = new MotionEvent.PointerCoords(), beside = new MotionEvent.PointerCoords();
+        held.x = jump.getX() + 5;
+        held.y = jump.getY() + 5;
+        beside.x = beside.y = 300;
+        view(R.id.touch_zone).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_2_DOWN, 2,
+                new int[]{0, 1}, new MotionEvent.PointerCoords[]{held, beside}, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals("held", AppHost.lastScript());
         // A dimmed weapon button still sends its key, without the pulse.
         AppHost.page("setAndroidWeaponsBar", 3, 0, 7, 0);
         AppHost.page("updateAndroidWeaponsBar", 0, 0);
@@ -138,7 +147,7 @@ public class ControlsTest {
         assertEquals(View.VISIBLE, view(R.id.joystick).getVisibility());
         touch(MotionEvent.ACTION_MOVE, 330, 150);
         assertEquals("gameTarget.setJoystickCoord(120, 0);", AppHost.lastScript());
-        touch(MotionEvent.ACTION_UP, 330, 150);
+        touch(MotionEvent.ACTION_UP, held.x, held.y);
         assertEquals(View.INVISIBLE, view(R.id.joystick).getVisibility());
         assertEquals("gameTarget.setJoystickCoord(0, 0);", AppHost.lastScript());
     }
