@@ -64,6 +64,7 @@ public class PzApplication extends Application {
 
     private AppIdleCountDownTimer appIdleCountDownTimer;
     private LoaderCountDownTimer loaderCountDownTimer;
+    private Handler loaderHideHandler = new Handler();
 
     private Boolean ncAlertShown;
     private Boolean paused;
@@ -586,6 +587,8 @@ public class PzApplication extends Application {
 
     public void showLoading(final Boolean flag, final Boolean auto_hide){
         if(flag){
+            // A show cancels a hide still waiting out its 2 s, so the loader stays for the new load.
+            loaderHideHandler.removeCallbacksAndMessages(null);
             // The show branch runs only when the loader is not already visible, so repeated calls
             // neither restart the animation nor reset the 20 s auto-hide timer.
             if(activity.findViewById(R.id.screen_loader).getVisibility() != View.VISIBLE){
@@ -599,7 +602,7 @@ public class PzApplication extends Application {
                     loaderCountDownTimer.start();
             }
         }else{
-            (new Handler()).postDelayed(new Runnable() {
+            loaderHideHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     activity.findViewById(R.id.screen_loader).setVisibility(View.GONE);
