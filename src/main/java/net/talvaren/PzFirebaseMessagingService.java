@@ -16,11 +16,11 @@ public class PzFirebaseMessagingService extends FirebaseMessagingService {
           if(remoteMessage.getData().get("key_group") != null)
               ckey = (String) remoteMessage.getData().get("key_group");
           Log.d("Talvaren", "Message data payload: " + (String) remoteMessage.getData().get("body") + ", ckey: " + ckey);
-          showNotification(""+(String) remoteMessage.getData().get("title"), ""+(String) remoteMessage.getData().get("body"), ckey);
+          showNotification(remoteMessage.getData().get("title") == null ? "" : remoteMessage.getData().get("title"), ""+(String) remoteMessage.getData().get("body"), ckey);
       // Check if message contains a notification payload.
       }else if (remoteMessage.getNotification() != null) {
           Log.d("Talvaren", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-          showNotification(""+remoteMessage.getNotification().getTitle(), ""+remoteMessage.getNotification().getBody(), "");
+          showNotification(remoteMessage.getNotification().getTitle() == null ? "" : remoteMessage.getNotification().getTitle(), ""+remoteMessage.getNotification().getBody(), "");
       }
 
   }
