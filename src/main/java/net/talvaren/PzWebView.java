@@ -69,7 +69,7 @@ public class PzWebView extends WebView
 			if (pointerId == 0)
 			{
 				gestureDetector.onTouchEvent(event);
-				if (mPreventAction.get() == true)
+				if (mPreventAction.get())
 				{
 					// While fewer than the double-tap timeout milliseconds have passed since the
 					// last double tap, the event is swallowed, which blocks double-tap zoom.

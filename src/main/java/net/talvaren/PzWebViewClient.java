@@ -166,8 +166,8 @@ public class PzWebViewClient extends WebViewClient {
 		this.app.showLoading(true, true);
 		this.app.pzSound.stopAllSounds();
 		this.app.setDefaultZoom();
-		if (url.indexOf("WELCOME") > -1) view.getSettings().setCacheMode(2);
-		view.getSettings().setCacheMode(2);
+		if (url.indexOf("WELCOME") > -1) view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		this.addJavascriptInterfaces(view, url);
     }
 	
@@ -178,7 +178,7 @@ public class PzWebViewClient extends WebViewClient {
 		this.onAfterPageLoad(view, url);
 		this.app.setDefaultZoom();
 		if (url.indexOf("WELCOME") == -1) view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-		view.getSettings().setCacheMode(2);
+		view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	}
 	
 	// Method to add java script interfaces.
@@ -406,7 +406,7 @@ public class PzWebViewClient extends WebViewClient {
 
 	public WebResourceResponse shouldInterceptRequest (WebView view, String request)
 	{
-		if (request.contains("talvaren") == false)return null;
+		if (!request.contains("talvaren"))return null;
 		if (request.contains(".mp3")){return this.loadFromAssets(request.split("\\?")[0], "audio/mpeg", "");}
 		if (request.endsWith(".js")){return this.loadFromAssets(request, "text/javascript", "");}
 		return null;
@@ -418,7 +418,7 @@ public class PzWebViewClient extends WebViewClient {
 		Uri.parse(request).getPath().substring(1);
 		InputStream res;
 		try {			
-			if (request.contains("soundmanager.js") == true)
+			if (request.contains("soundmanager.js"))
 			{
 				request = request.replace("soundmanager.js", "soundmanager_andr.js");
 				java.net.URL url = new java.net.URL(request);
