@@ -47,11 +47,11 @@ public class GameController {
 
         buttons = new ArrayList<>();
 
-        controllers = (FrameLayout) app.activity.findViewById(R.id.controllers);
+        controllers = app.activity.findViewById(R.id.controllers);
 
-        touch_zone = (FrameLayout) app.activity.findViewById(R.id.touch_zone);
+        touch_zone = app.activity.findViewById(R.id.touch_zone);
 
-        btnBoosters = (FrameLayout)app.activity.findViewById(R.id.btn_boosters);
+        btnBoosters = app.activity.findViewById(R.id.btn_boosters);
         btnBoosters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,10 +59,10 @@ public class GameController {
             }
         });
 
-        joystickBg = (ImageView) app.activity.findViewById(R.id.joystick_bg);
-        joystick = (ImageView) app.activity.findViewById(R.id.joystick);
+        joystickBg = app.activity.findViewById(R.id.joystick_bg);
+        joystick = app.activity.findViewById(R.id.joystick);
 
-        textInput = (EditText) app.activity.findViewById(R.id.textInput);
+        textInput = app.activity.findViewById(R.id.textInput);
         textInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -87,14 +87,14 @@ public class GameController {
         // the comparisons too.
         final int[] bSymbID = new int[] {32, 81, 87, 65, 83, 68, 70, 71};
         for(int i = 0; i < bID.length; i++) {
-            FrameLayout btn = (FrameLayout) app.activity.findViewById(bID[i]);
+            FrameLayout btn = app.activity.findViewById(bID[i]);
 
             GmTag btnTag = new GmTag();
             btnTag.key = bSymbID[i];
-            btnTag.effect = (ImageView) app.activity.findViewById(bEffID[i]);
+            btnTag.effect = app.activity.findViewById(bEffID[i]);
             btnTag.effect.setAlpha(0f);
-            btnTag.icon = (ImageView)  app.activity.findViewById(bImgID[i]);
-            btnTag.label = bTxtID[i] > 0 ? (TextView) app.activity.findViewById(bTxtID[i]) : null;
+            btnTag.icon = app.activity.findViewById(bImgID[i]);
+            btnTag.label = bTxtID[i] > 0 ? app.activity.findViewById(bTxtID[i]) : null;
 
             btn.setTag(btnTag);
 

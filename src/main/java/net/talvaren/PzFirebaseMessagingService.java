@@ -14,9 +14,9 @@ public class PzFirebaseMessagingService extends FirebaseMessagingService {
       if (remoteMessage.getData().size() > 0) {
           String ckey = "";
           if(remoteMessage.getData().get("key_group") != null)
-              ckey = (String) remoteMessage.getData().get("key_group");
-          Log.d("Talvaren", "Message data payload: " + (String) remoteMessage.getData().get("body") + ", ckey: " + ckey);
-          showNotification(remoteMessage.getData().get("title") == null ? "" : remoteMessage.getData().get("title"), ""+(String) remoteMessage.getData().get("body"), ckey);
+              ckey = remoteMessage.getData().get("key_group");
+          Log.d("Talvaren", "Message data payload: " + remoteMessage.getData().get("body") + ", ckey: " + ckey);
+          showNotification(remoteMessage.getData().get("title") == null ? "" : remoteMessage.getData().get("title"), ""+remoteMessage.getData().get("body"), ckey);
       // Check if message contains a notification payload.
       }else if (remoteMessage.getNotification() != null) {
           Log.d("Talvaren", "Message Notification Body: " + remoteMessage.getNotification().getBody());
