@@ -39,7 +39,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -662,10 +661,6 @@ public class PzApplication extends Application {
         String ua = webView.getSettings().getUserAgentString();
         String logPath = url_arr[4];
         String app_token = FirebaseInstanceId.getInstance().getToken();
-
-        ArrayList<String> param = new ArrayList<>();
-        param.add(app_token);
-        param.add(ua);
 
         // Arguments are passed in the order token, log path, user agent, which doInBackground
         // reads as a[0], a[1], a[2].

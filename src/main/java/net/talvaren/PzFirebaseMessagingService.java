@@ -1,6 +1,5 @@
 package net.talvaren;
 
-import android.content.Intent;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -54,8 +53,6 @@ public class PzFirebaseMessagingService extends FirebaseMessagingService {
         });
       }
     } catch (Exception e) {
-      Intent restartMainWindow = new Intent(this, MainActivity.class);
-      restartMainWindow.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       String default_title = getResources().getString(R.string.default_notification_title);
     
       PzNotifications.addNotification(this, type, title.isEmpty() ? default_title : title, text, 0);

@@ -84,8 +84,6 @@ public class PzNotifications {
     }
 
     private static int getNotificationIcon() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
         return R.drawable.ic_stat_name ;
     }
 }

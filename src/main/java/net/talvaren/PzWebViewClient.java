@@ -415,7 +415,6 @@ public class PzWebViewClient extends WebViewClient {
 	// Replaces soundmanager.js with its android version; other requests are not intercepted.
 	private WebResourceResponse loadFromAssets (String request, String type, String encoding)
 	{
-		Uri.parse(request).getPath().substring(1);
 		InputStream res;
 		try {			
 			if (request.contains("soundmanager.js"))
