@@ -29,9 +29,9 @@ public class PzWebViewClient extends WebViewClient {
 
 			// Android method to play sound from javascript
 			@JavascriptInterface
-			public void playAndroidAppSound(String groupID, int poolID, String url, int mode)
+			public void playAndroidAppSound(String groupID, int volume, String url, int mode)
 			{
-				playSound(groupID, poolID, url.substring(1), mode);
+				playSound(groupID, volume, url.substring(1), mode);
 			}
 			
 			// Android method to stop sound from javascript
@@ -41,7 +41,7 @@ public class PzWebViewClient extends WebViewClient {
 				stopSound(groupID, url);
 			}
 			
-			// Android method to set volumne from javascript
+			// Android method to set volume from javascript
 			@JavascriptInterface
 			public void setAndroidAppSoundVolume(String groupID, int volume)
 			{
@@ -71,9 +71,9 @@ public class PzWebViewClient extends WebViewClient {
 			
 			// Android method to update weapons bar
 			@JavascriptInterface
-			public void updateAndroidWeaponsBar(int wpn1, int wpn2)
+			public void updateAndroidWeaponsBar(int ammo1, int ammo2)
 			{
-				updateWeaponsBar(wpn1, wpn2);
+				updateWeaponsBar(ammo1, ammo2);
 			}
 			
 			// Android method to update weapon durability
@@ -244,12 +244,12 @@ public class PzWebViewClient extends WebViewClient {
 	
 	// Method to update weaponsbar.
 	// Params:
-	//wpn1 - primary weapon index
-	//wpn2 - secondary weapon index
-	public void updateWeaponsBar(final int wpn1, final int wpn2)
+	//ammo1 - primary weapon ammo
+	//ammo2 - secondary weapon ammo
+	public void updateWeaponsBar(final int ammo1, final int ammo2)
 	{
 		this.app.activity.runOnUiThread(new Runnable() {
-		     public void run() {app.gameController.updateWeaponsBar(wpn1, wpn2);}});
+		     public void run() {app.gameController.updateWeaponsBar(ammo1, ammo2);}});
 	}
 	
 	// Method to update weapon durability
@@ -321,28 +321,28 @@ public class PzWebViewClient extends WebViewClient {
 	}
 	
 	// Method to play sound.
-	// app - appication name
-	//id - sound identificator.
+	// groupID - sound identificator
+	//volume - volume in percent.
 	//url - sound url.
 	//mode - play mode
-	public void playSound(String app, int id, String url, int mode)
+	public void playSound(String groupID, int volume, String url, int mode)
 	{
-		this.app.pzSound.play(app, id, url, mode);
+		this.app.pzSound.play(groupID, volume, url, mode);
 	}
 	
 	// Method to stop sound.
-	// app - appication name
+	// groupID - sound identificator
 	//url - sound url.
-	public void stopSound(String app, String url)
+	public void stopSound(String groupID, String url)
 	{
-		this.app.pzSound.stop(app, url);
+		this.app.pzSound.stop(groupID, url);
 	}
 	
 	// Method to set music volume.
-	// app - appication name
-	public void setMusicVolume(String app, int volume)
+	// groupID - "music" or "sfx"
+	public void setMusicVolume(String groupID, int volume)
 	{
-		this.app.pzSound.setMusicVolume(app, volume);
+		this.app.pzSound.setMusicVolume(groupID, volume);
 	}
 	
 	// Method to buy item .
