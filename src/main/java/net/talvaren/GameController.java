@@ -310,12 +310,12 @@ public class GameController {
     }
 
     //durability
-    public void updateWeaponDurability(int wnpId, String str){
+    public void updateWeaponDurability(int wpnId, String str){
         for(int i = 0; i < buttons.size(); i++) {
             FrameLayout btn = buttons.get(i);
             GmTag btnTag = (GmTag)btn.getTag();
 
-            if(wnpId == 1 && btnTag.key == 81){
+            if(wpnId == 1 && btnTag.key == 81){
                 btnTag.durability = str;
                 float btnAlpha = "durability0".equals(str) ? .2f : 1f;
                 if(btn.getAlpha() != btnAlpha)
@@ -324,7 +324,7 @@ public class GameController {
                 break;
             }
 
-            if(wnpId == 2 && btnTag.key == 87){
+            if(wpnId == 2 && btnTag.key == 87){
                 btnTag.durability = str;
                 float btnAlpha = "durability0".equals(str) ? .2f : 1f;
                 if(btn.getAlpha() != btnAlpha)
@@ -553,16 +553,16 @@ public class GameController {
          * is then shown empty.
          */
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            String url = urls[0];
+            Bitmap icon = null;
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                InputStream in = new java.net.URL(url).openStream();
+                icon = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return icon;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -96,7 +96,7 @@ public class PzApplication extends Application {
         web_intro = getResources().getString(R.string.intro);
         app_lang = getResources().getString(R.string.app_lang);
 
-        loadAppCachMode();
+        loadAppCacheMode();
 
         // The loader timer must exist before showLoading, which cancels and starts it.
         loaderCountDownTimer = new LoaderCountDownTimer(this, 20000L, 1*1000);
@@ -362,11 +362,11 @@ public class PzApplication extends Application {
                             tryWebViewReload();
                         }
                     });
-            AlertDialog alert11 = builder.create();
+            AlertDialog popup = builder.create();
             // Set before show so any check that fires while the dialog is opening sees the popup
             // as already shown.
             ncAlertShown = true;
-            alert11.show();
+            popup.show();
         }
     }
 
@@ -387,8 +387,8 @@ public class PzApplication extends Application {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog popup = builder.create();
+        popup.show();
     }
 
     public void restartApplication(){
@@ -525,7 +525,7 @@ public class PzApplication extends Application {
         }
     }
 
-    public void loadAppCachMode(){
+    public void loadAppCacheMode(){
         // The mode is always 1; saved values from saveAppCacheMode are not read here.
         appCacheMode = 1;
     }

@@ -28,20 +28,20 @@ public class PzNotifications {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, broadcast);
     }
 
-    public static void addNotification(Context context, int _mNotificationId, String title, String text, int delay) {
-        Log.d("Talvaren", "Add notification: " + _mNotificationId + ", " + title + ", " + text);
+    public static void addNotification(Context context, int notificationId, String title, String text, int delay) {
+        Log.d("Talvaren", "Add notification: " + notificationId + ", " + title + ", " + text);
 
-        Bitmap _mNotifyIcon = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_stat_name)).getBitmap();
-        int _mNotifyIconColor = context.getResources().getColor(R.color.notif_color);
+        Bitmap notifyIcon = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_stat_name)).getBitmap();
+        int notifyIconColor = context.getResources().getColor(R.color.notif_color);
         NotificationCompat.Builder notificationBuilder =
             new NotificationCompat.Builder(context)
-                .setLargeIcon(_mNotifyIcon)  
+                .setLargeIcon(notifyIcon)  
                 .setSmallIcon(getNotificationIcon())
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
-        notificationBuilder.setColor(_mNotifyIconColor);
+        notificationBuilder.setColor(notifyIconColor);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
 
@@ -58,9 +58,9 @@ public class PzNotifications {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(delay == 0) {
-            mNotifyMgr.notify(_mNotificationId, notificationBuilder.build());
+            mNotifyMgr.notify(notificationId, notificationBuilder.build());
         } else {
-            scheduleNotification(context, notificationBuilder.build(), _mNotificationId, delay);
+            scheduleNotification(context, notificationBuilder.build(), notificationId, delay);
         }
     }
 

@@ -19,7 +19,7 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 	private MediaPlayer sfxPlayer = null;
 	private MediaPlayer hintPlayer = null;
 	private Map<String, Integer> spSounds;
-	private Map<String, Integer> plaingSounds;
+	private Map<String, Integer> playingSounds;
 	private SoundPool sPool = null;
 
 	@SuppressWarnings({"deprecation", "SpellCheckingInspection"})
@@ -35,7 +35,7 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 		} else {
 			sPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
 		}
-		plaingSounds = new HashMap<>();
+		playingSounds = new HashMap<>();
 		spSounds = new HashMap<>();
 		// Keys are the resource names, so they match the fileId that play derives from a link;
 		// pool ids are stored as soon as load returns, before the sample has finished decoding.
@@ -145,7 +145,7 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 					// loop == 1 plays once; any other value repeats the sound 20 more times.
 					int streamId = sPool.play(snd_id, f_volume, f_volume, 1, (loop == 1) ? 0 : 20, 1f);
 					// The stream id is kept under the file id, which stop derives from the link too.
-					plaingSounds.put(fileId, streamId);
+					playingSounds.put(fileId, streamId);
 				} else {
 					if (sfxPlayer != null) {
 						sfxPlayer.stop();
@@ -213,7 +213,7 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 				musicPlayer = null;
 			}
 		} else if (fileLink.contains("sfx")) {
-			Integer streamId = plaingSounds.get(fileLink.substring(fileLink.lastIndexOf("/") + 1).replace("-", "_").split("\\.")[0]);
+			Integer streamId = playingSounds.get(fileLink.substring(fileLink.lastIndexOf("/") + 1).replace("-", "_").split("\\.")[0]);
 			// A stream id of 0 means SoundPool.play failed, so it is treated as no stream.
 			if (streamId != null && streamId > 0) {
 				sPool.stop(streamId);
