@@ -102,15 +102,20 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 		return rid;
 	}
 
-	public void play(String musicId, int vol, String fileLink, int loop) {
-		// vol is a percentage, so 50 gives 0.5f for both channels.
-		Float f_volume = Float.valueOf(vol) / 100;
+	// The resource name a link stands for; play keeps pool streams under it and stop finds them by it.
+	private static String getFileId(String fileLink) {
 		int slashIndex = fileLink.lastIndexOf("/");
 		// Only the last path segment is used, with dashes turned into underscores to match
 		// resource names: "a/sfx/ball-eat.mp3" gives "ball_eat.mp3".
 		String fileName = fileLink.substring(slashIndex + 1).replace("-", "_");
 		// Everything after the first dot is dropped, so "ball_eat.mp3" gives "ball_eat".
-		String fileId = fileName.split("\\.")[0];
+		return fileName.split("\\.")[0];
+	}
+
+	public void play(String musicId, int vol, String fileLink, int loop) {
+		// vol is a percentage, so 50 gives 0.5f for both channels.
+		Float f_volume = Float.valueOf(vol) / 100;
+		String fileId = getFileId(fileLink);
 		int rid = getRawId(fileId);
 		// Same music id again only changes the volume and resumes the existing player (not while the
 		// app is paused); it is not recreated.
@@ -213,7 +218,7 @@ public class PzSound implements MediaPlayer.OnCompletionListener {
 				musicPlayer = null;
 			}
 		} else if (fileLink.contains("sfx")) {
-			Integer streamId = playingSounds.get(fileLink.substring(fileLink.lastIndexOf("/") + 1).replace("-", "_").split("\\.")[0]);
+			Integer streamId = playingSounds.get(getFileId(fileLink));
 			// A stream id of 0 means SoundPool.play failed, so it is treated as no stream.
 			if (streamId != null && streamId > 0) {
 				sPool.stop(streamId);
